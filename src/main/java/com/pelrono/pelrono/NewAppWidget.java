@@ -121,7 +121,7 @@ public class NewAppWidget extends AppWidgetProvider {
 
         // Rebuilds all widgets only when this instance sees a different widget count than last
         // time.
-        if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS) || 
+        if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED) || 
         	intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
             int ids[] = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, NewAppWidget.class));
             

@@ -53,7 +53,8 @@ public class HomeScreenRun {
         View widget = HomeScreen.widgets().getViewFor(id);
         boolean named = widget.findViewById(R.id.widgetSpotName).getVisibility() == View.VISIBLE;
         System.out.println("Widget " + id + (named ? ": " + HomeScreen.text(widget, R.id.widgetSpotName) : " (no name)"));
-        for (int day = 0; day < HomeScreen.list(id).getAdapter().getCount(); day++) {
+        int rows = HomeScreen.list(id).getAdapter().getCount();
+        for (int day = 0; day < rows; day++) {
             View row = HomeScreen.row(id, day);
             if (row.findViewById(R.id.appwidget_dow1) == null) {
                 System.out.println("  " + ((TextView) ((ViewGroup) row).getChildAt(0)).getText());

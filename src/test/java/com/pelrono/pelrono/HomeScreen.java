@@ -47,6 +47,14 @@ class HomeScreen {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The spot name the widget shows, or "(hidden)" when name and spacer are hidden. */
+    static String spotName(int widgetId) {
+        View widget = widgets().getViewFor(widgetId);
+        return widget.findViewById(R.id.widgetSpotName).getVisibility() == View.VISIBLE
+                && widget.findViewById(R.id.widgetSpotNameSpacer).getVisibility() == View.VISIBLE
+                ? text(widget, R.id.widgetSpotName) : "(hidden)";
+    }
+
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }

@@ -50,9 +50,7 @@ public class HomeScreenRun {
     }
 
     private static void show(int id) {
-        View widget = HomeScreen.widgets().getViewFor(id);
-        boolean named = widget.findViewById(R.id.widgetSpotName).getVisibility() == View.VISIBLE;
-        System.out.println("Widget " + id + (named ? ": " + HomeScreen.text(widget, R.id.widgetSpotName) : " (no name)"));
+        System.out.println("Widget " + id + ": " + HomeScreen.spotName(id));
         int rows = HomeScreen.list(id).getAdapter().getCount();
         for (int day = 0; day < rows; day++) {
             View row = HomeScreen.row(id, day);

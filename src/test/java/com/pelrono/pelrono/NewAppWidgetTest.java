@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.RemoteViewsAdapter;
 
@@ -26,21 +25,14 @@ public class NewAppWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("pelrono_prefs", Context.MODE_PRIVATE);
 
-    private String name(int widgetId) {
-        View widget = HomeScreen.widgets().getViewFor(widgetId);
-        return widget.findViewById(R.id.widgetSpotName).getVisibility() == View.VISIBLE
-                && widget.findViewById(R.id.widgetSpotNameSpacer).getVisibility() == View.VISIBLE
-                ? HomeScreen.text(widget, R.id.widgetSpotName) : "(hidden)";
-    }
-
     @Test
     public void updateBindsEachListToItsWidgetAndShowsItsName() {
         int[] ids = HomeScreen.place(2);
         prefs.edit().putString("name_v2_" + ids[0], "Col du Coq").apply();
         new NewAppWidget().onUpdate(app, AppWidgetManager.getInstance(app), ids);
 
-        assertEquals("Col du Coq", name(ids[0]));
-        assertEquals("(hidden)", name(ids[1]));
+        assertEquals("Col du Coq", HomeScreen.spotName(ids[0]));
+        assertEquals("(hidden)", HomeScreen.spotName(ids[1]));
         for (int id : ids) {
             ListView list = HomeScreen.list(id);
             Intent adapter = ((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent();
@@ -58,10 +50,10 @@ public class NewAppWidgetTest {
                 .putFloat("lat_3", 43f).putFloat("lon_3", 5f).putString("name_3", "Old three").apply();
         int[] ids = HomeScreen.place(2);
 
-        assertEquals("Old three", name(ids[0]));
+        assertEquals("Old three", HomeScreen.spotName(ids[0]));
         assertEquals(43f, prefs.getFloat("lat_v2_" + ids[0], 0), 0);
         assertEquals(-1, prefs.getInt("spotId_v2_" + ids[0], 0));
-        assertEquals("Old five", name(ids[1]));
+        assertEquals("Old five", HomeScreen.spotName(ids[1]));
         assertEquals(6.25f, prefs.getFloat("lon_v2_" + ids[1], 0), 0);
         assertEquals(7, prefs.getInt("spotId_v2_" + ids[1], 0));
         for (String key : new String[] {"lat_", "lon_", "spotId_", "name_"})
@@ -73,17 +65,17 @@ public class NewAppWidgetTest {
         int[] ids = HomeScreen.place(2);
         prefs.edit().putString("name_v2_" + ids[1], "Renamed").apply();
         deliver(AppWidgetManager.ACTION_APPWIDGET_DELETED);
-        assertEquals("Renamed", name(ids[1]));
+        assertEquals("Renamed", HomeScreen.spotName(ids[1]));
 
         int third = HomeScreen.place(1)[0];
         prefs.edit().putString("name_v2_" + ids[0], "Renamed too").apply();
         deliver(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
-        assertEquals("Renamed too", name(ids[0]));
+        assertEquals("Renamed too", HomeScreen.spotName(ids[0]));
 
         // The same count again rebuilds nothing.
         prefs.edit().putString("name_v2_" + third, "Not shown").apply();
         deliver(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
-        assertEquals("(hidden)", name(third));
+        assertEquals("(hidden)", HomeScreen.spotName(third));
     }
 
     private void deliver(String action) {

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 
 import java.time.LocalDate;
@@ -85,9 +84,7 @@ public class WidgetConfigActivityTest {
         idle();
 
         assertEquals("Col du Coq", prefs.getString("name_v2_" + id, null));
-        View widget = HomeScreen.widgets().getViewFor(id);
-        assertEquals("Col du Coq", HomeScreen.text(widget, R.id.widgetSpotName));
-        assertEquals(View.VISIBLE, widget.findViewById(R.id.widgetSpotName).getVisibility());
+        assertEquals("Col du Coq", HomeScreen.spotName(id));
     }
 
     @Test

@@ -85,12 +85,11 @@ public class MyWidgetService extends RemoteViewsService {
     	try {
 	        URL url = new URL(myurl);
 	
-	        BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-	
-	        String line;
-	        while ((line = in.readLine()) != null)
-	        	result.append(line);
-	        in.close();
+	        try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+	            String line;
+	            while ((line = in.readLine()) != null)
+	            	result.append(line);
+	        }
         } catch (MalformedURLException e) {
             return "err";
         } catch (IOException e) {
@@ -132,8 +131,8 @@ public class MyWidgetService extends RemoteViewsService {
 
     /**
      * Expects comma-separated floats. Spot ids of 0 or more read the last field, otherwise field
-     * 0. A non-numeric field throws NumberFormatException, which is not caught here. The day name
-     * uses the default locale.
+     * 0. A non-numeric field leaves the row unfilled, as a response without a comma does. The day
+     * name uses the default locale.
      */
     protected void parseDownloadedData(RemoteViews rv, Date date, int locId, String myData)
     {
@@ -146,13 +145,18 @@ public class MyWidgetService extends RemoteViewsService {
             return;
 
         float valFly = 0.0f;
-        if (locId >= 0) {
-            valFly = Float.parseFloat(inputParts[inputParts.length-1]);
-        } else {
-            valFly = Float.parseFloat(inputParts[0]);
+        float valFuFu = 0.0f;
+        try {
+            if (locId >= 0) {
+                valFly = Float.parseFloat(inputParts[inputParts.length-1]);
+            } else {
+                valFly = Float.parseFloat(inputParts[0]);
+            }
+
+            valFuFu = Float.parseFloat(inputParts[1]);
+        } catch (NumberFormatException e) {
+            return;
         }
-        
-        float valFuFu = Float.parseFloat(inputParts[1]);
         
         SimpleDateFormat sdf1 = new SimpleDateFormat("EEEE");
         SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -168,7 +169,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
 
         // Display Lat & Lon in URL
         mWebView.loadUrl("https://pelrono.com/mobileAndroid.html?mode=app&lat=" + Float.toString((float) paraLat) + "&lon=" + Float.toString((float) paraLon)+
-                "&ver=" + strVersionName + "&day=" + String.valueOf(dayNum) + "&spot=" + Integer.toString(paraSpotId) + "&name=" + paraSpotName);
+                "&ver=" + strVersionName + "&day=" + String.valueOf(dayNum) + "&spot=" + Integer.toString(paraSpotId) + "&name=" + Uri.encode(paraSpotName));
     }
 
     @Override

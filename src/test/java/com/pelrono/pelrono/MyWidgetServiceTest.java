@@ -108,7 +108,7 @@ public class MyWidgetServiceTest {
     @Test
     public void offlineRowsClampBlendEaseAndRound() throws Exception {
         ForecastServer.stop();
-        String[] cached = {"-0.5,-1", "0.25,0.25", "0.5,0.5", "1.5,2", "0.456,0.454"};
+        String[] cached = {"-0.5,-1", "0.25,0.25", "0.5,0.5", "1.5,2", "0.456,0.454", "high,low"};
         for (int day = 0; day < cached.length; day++)
             Files.writeString(cache(day).toPath(), cached[day]);
 
@@ -123,5 +123,7 @@ public class MyWidgetServiceTest {
         View row = HomeScreen.row(id, 4);
         assertEquals("46%", HomeScreen.text(row, R.id.appwidget_valFlyability1));
         assertEquals("45%", HomeScreen.text(row, R.id.appwidget_valCrossability1));
+        // A cached answer that is not numbers leaves its row blank.
+        assertEquals("", HomeScreen.text(HomeScreen.row(id, 5), R.id.appwidget_valFlyability1));
     }
 }

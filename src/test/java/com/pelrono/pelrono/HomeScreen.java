@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -57,5 +58,10 @@ class HomeScreen {
 
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A forecast row's background colour. */
+    static int colour(View row) {
+        return ((ColorDrawable) row.findViewById(R.id.appwidget_color1).getBackground()).getColor();
     }
 }

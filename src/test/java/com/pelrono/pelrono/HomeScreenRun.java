@@ -3,7 +3,6 @@ package com.pelrono.pelrono;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,11 +57,10 @@ public class HomeScreenRun {
                 System.out.println("  " + ((TextView) ((ViewGroup) row).getChildAt(0)).getText());
                 continue;
             }
-            int colour = ((ColorDrawable) row.findViewById(R.id.appwidget_color1).getBackground()).getColor();
             System.out.printf("  %-9s %s  flyability %4s  crossability %4s  colour #%06X%n",
                     HomeScreen.text(row, R.id.appwidget_dow1), HomeScreen.text(row, R.id.appwidget_date1),
                     HomeScreen.text(row, R.id.appwidget_valFlyability1), HomeScreen.text(row, R.id.appwidget_valCrossability1),
-                    colour & 0xFFFFFF);
+                    HomeScreen.colour(row) & 0xFFFFFF);
         }
     }
 }

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -54,10 +53,6 @@ public class MyWidgetServiceTest {
         return ((RemoteViews) HomeScreen.list(id).getAdapter().getItem(position)).getLayoutId();
     }
 
-    private static int colour(View row) {
-        return ((ColorDrawable) row.findViewById(R.id.appwidget_color1).getBackground()).getColor();
-    }
-
     private static int alpha(View row) {
         return ((ImageView) row.findViewById(R.id.appwidget_fufu1)).getImageAlpha();
     }
@@ -83,7 +78,7 @@ public class MyWidgetServiceTest {
             assertEquals(date.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), HomeScreen.text(row, R.id.appwidget_date1));
             assertEquals(Math.round(fly * 100) + "%", HomeScreen.text(row, R.id.appwidget_valFlyability1));
             assertEquals(Math.round(cross * 100) + "%", HomeScreen.text(row, R.id.appwidget_valCrossability1));
-            assertEquals(shade(fly), colour(row));
+            assertEquals(shade(fly), HomeScreen.colour(row));
             assertEquals(Math.round(255f * cross * cross * (3 - 2 * cross)), alpha(row));
         }
     }
@@ -116,7 +111,7 @@ public class MyWidgetServiceTest {
         int[] alphas = {0, 40, 128, 255};
         for (int day = 0; day < 4; day++) {
             View row = HomeScreen.row(id, day);
-            assertEquals(colours[day], colour(row));
+            assertEquals(colours[day], HomeScreen.colour(row));
             assertEquals(alphas[day], alpha(row));
         }
         // Without a spot id the first field is the flyability.

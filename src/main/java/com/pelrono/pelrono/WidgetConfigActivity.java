@@ -129,7 +129,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
         }
 
         // Creating the instance of WebView
-        mWebView = (WebView) findViewById(R.id.configWebView);
+        mWebView = findViewById(R.id.configWebView);
 
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setBuiltInZoomControls(false);

@@ -63,13 +63,13 @@ public class WidgetConfigActivity extends AppCompatActivity {
          */
         private void updateWidget()
         {
-            AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(getApplication());
-            ComponentName mWidgetComponent = new ComponentName(getApplication(), NewAppWidget.class);
-            int[] mWidgetIDs = mAppWidgetManager.getAppWidgetIds(mWidgetComponent);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplication());
+            ComponentName widgetComponent = new ComponentName(getApplication(), NewAppWidget.class);
+            int[] widgetIds = appWidgetManager.getAppWidgetIds(widgetComponent);
 
             Intent updateIntent = new Intent(mContext, NewAppWidget.class);
             updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mWidgetIDs);
+            updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
             sendBroadcast(updateIntent);
         }
 

@@ -256,8 +256,7 @@ public class MyWidgetService extends RemoteViewsService {
 				digest.update(message.getBytes(Charset.forName("US-ASCII")),0,message.length());
 				byte[] magnitude = digest.digest();
 				BigInteger bi = new BigInteger(1, magnitude);
-				String hash = String.format("%0" + (magnitude.length << 1) + "x", bi);
-				MD5 = hash;
+				MD5 = String.format("%0" + (magnitude.length << 1) + "x", bi);
 			} catch (NoSuchAlgorithmException e) {
 				MD5 = "NoSuchAlgorithmException";
 			}

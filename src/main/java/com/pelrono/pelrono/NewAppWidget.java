@@ -130,9 +130,7 @@ public class NewAppWidget extends AppWidgetProvider {
             if (mLastNbWidgets != nb) {
             	mLastNbWidgets = nb;
             	
-    			AppWidgetManager am = AppWidgetManager.getInstance(context);
-            	
-				onUpdate(context, am, ids);
+				onUpdate(context, AppWidgetManager.getInstance(context), ids);
             }
         }
 	}

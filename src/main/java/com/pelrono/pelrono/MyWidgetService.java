@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.widget.AdapterView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -278,7 +279,7 @@ public class MyWidgetService extends RemoteViewsService {
 		
 		@Override
 		public RemoteViews getViewAt(int position) {
-			if (position == -1)
+			if (position == AdapterView.INVALID_POSITION)
 				return null;
 
 			String message;

@@ -7,14 +7,19 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** The home screen's part, as a launcher plays it: places widgets, shows their rows, taps a row. */
+/**
+ * The home screen's part, as a launcher plays it: places widgets, shows their rows, taps a row and
+ * opens the screen it starts; and the configuration page's calls to its Android interface.
+ */
 class HomeScreen {
     static ShadowAppWidgetManager widgets() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
@@ -46,6 +51,16 @@ class HomeScreen {
         RemoteViews.RemoteResponse response = (RemoteViews.RemoteResponse) row.getTag(com.android.internal.R.id.fillInIntent);
         ((PendingIntent) list.getTag()).send(list.getContext(), 0, response.getLaunchOptions(row).first);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Starts the configuration screen for an intent and returns its web view. */
+    static WebView open(Intent intent) {
+        return Robolectric.buildActivity(WidgetConfigActivity.class, intent).setup().get().findViewById(R.id.configWebView);
+    }
+
+    /** The interface that the page's script calls as "Android". */
+    static WidgetConfigActivity.WebAppInterface page(WebView webView) {
+        return (WidgetConfigActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
     }
 
     /** The spot name the widget shows, or "(hidden)" when name and spacer are hidden. */

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.ForecastServer;
@@ -32,11 +31,10 @@ public class HomeScreenRun {
                 show(id);
 
             Intent tap = HomeScreen.tap(ids[0], 2);
-            WidgetConfigActivity screen = Robolectric.buildActivity(WidgetConfigActivity.class, tap).setup().get();
-            WebView page = screen.findViewById(R.id.configWebView);
+            WebView page = HomeScreen.open(tap);
             System.out.println("Tapped widget " + ids[0] + ", row 2: the configuration screen loads " + shadowOf(page).getLastLoadedUrl());
 
-            WidgetConfigActivity.WebAppInterface android = (WidgetConfigActivity.WebAppInterface) shadowOf(page).getJavascriptInterface("Android");
+            WidgetConfigActivity.WebAppInterface android = HomeScreen.page(page);
             System.out.println("The page calls Android.setLatLon(\"44.5,6.25,3\") and Android.setName(\"Col du Coq\")");
             android.setLatLon("44.5,6.25,3");
             shadowOf(Looper.getMainLooper()).idle();

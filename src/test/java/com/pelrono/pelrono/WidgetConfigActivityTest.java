@@ -17,7 +17,6 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -30,16 +29,8 @@ public class WidgetConfigActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("pelrono_prefs", Context.MODE_PRIVATE);
 
-    private static WebView open(Intent intent) {
-        return Robolectric.buildActivity(WidgetConfigActivity.class, intent).setup().get().findViewById(R.id.configWebView);
-    }
-
     private static WebView open(int widgetId) {
-        return open(new Intent().putExtra("dayNum", 0).putExtra("widgetId2", widgetId));
-    }
-
-    private static WidgetConfigActivity.WebAppInterface page(WebView webView) {
-        return (WidgetConfigActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
+        return HomeScreen.open(new Intent().putExtra("dayNum", 0).putExtra("widgetId2", widgetId));
     }
 
     private static void idle() {
@@ -54,7 +45,7 @@ public class WidgetConfigActivityTest {
         Intent tap = HomeScreen.tap(id, 3);
 
         assertEquals(WidgetConfigActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(PAGE + "lat=44.5&lon=6.25&ver=1.1.5&day=3&spot=12&name=Col", shadowOf(open(tap)).getLastLoadedUrl());
+        assertEquals(PAGE + "lat=44.5&lon=6.25&ver=1.1.5&day=3&spot=12&name=Col", shadowOf(HomeScreen.open(tap)).getLastLoadedUrl());
     }
 
     @Test
@@ -80,7 +71,7 @@ public class WidgetConfigActivityTest {
     @Test
     public void thePageNamesTheSpotOnTheWidget() {
         int id = HomeScreen.place(1)[0];
-        page(open(id)).setName("Col du Coq");
+        HomeScreen.page(open(id)).setName("Col du Coq");
         idle();
 
         assertEquals("Col du Coq", prefs.getString("name_v2_" + id, null));
@@ -92,7 +83,7 @@ public class WidgetConfigActivityTest {
         ForecastServer.start();
         try {
             int id = HomeScreen.place(1)[0];
-            WidgetConfigActivity.WebAppInterface page = page(open(id));
+            WidgetConfigActivity.WebAppInterface page = HomeScreen.page(open(id));
             page.setLatLon("10.5,20.25,4");
             idle();
             String[] values = ForecastServer.values(LocalDate.now().toString(), 10.5f, 20.25f, 4).split(",");
